@@ -56,7 +56,8 @@ public class LocationClient {
 
 	/** The device's last known position from any provider, or null. */
 	public static Location lastKnown(Context context) {
-		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		LocationManager lm = (LocationManager) context.getApplicationContext().getSystemService(
+				Context.LOCATION_SERVICE);
 		if (lm == null)
 			return null;
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER,

@@ -118,8 +118,10 @@ public class DorneToHistory extends ListActivity implements GestureDetector.OnGe
 		// 隐藏输入法
 		InputMethodManager imm = (InputMethodManager) this
 				.getSystemService(INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(mActivity.getCurrentFocus()
-				.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		// Nothing may have the focus yet, and then there is no keyboard to hide.
+		if (mActivity.getCurrentFocus() != null)
+			imm.hideSoftInputFromWindow(mActivity.getCurrentFocus()
+					.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	void StopFirstTimer4HideIME() {

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric as the app's host: the device it runs on (position, network, permissions), the app's
@@ -69,22 +70,49 @@ public final class DorneToHost {
 		NetworkInfo m = ShadowNetworkInfo.newInstance(ps ? NetworkInfo.DetailedState.CONNECTED
 				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
 				ps ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(wifi ? w : ps ? m : null); // null also forgets every network
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, w);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, m);
-		shadowOf(cm).setActiveNetworkInfo(wifi ? w : ps ? m : null);
 	}
 
-	/** A device as the app expects it: its manifest's permissions granted, a mobile network. */
+	/**
+	 * A device as the app expects it: a new process (Robolectric keeps class statics from test to
+	 * test; a process would not), its manifest's permissions granted, a mobile network.
+	 */
 	public static void prepareDevice() {
+		endPreviousProcess();
+		ReflectionHelpers.setStaticField(com.lorvivex.dorneto.DorneToApp.class, "mLoveBusMain", null);
+		ReflectionHelpers.setStaticField(com.tencent.mapapi.map.LocationManager.class, "instance", null);
+		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(com.baidu.mapapi.map.MKOfflineMap.class, "downloads")
+				.clear();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		setNetwork("PS");
 	}
 
+	private static DorneToTab lastTab;
+
 	/** Starts the launcher activity as Android does: created, started, resumed, shown. */
 	public static DorneToTab start() {
-		return Robolectric.buildActivity(DorneToTab.class).setup().get();
+		lastTab = Robolectric.buildActivity(DorneToTab.class).setup().get();
+		return lastTab;
+	}
+
+	/** Stops the timers of the app the last test started, as the end of its process would. */
+	private static void endPreviousProcess() {
+		if (lastTab == null)
+			return;
+		for (String tag : new String[] { "搜索", "历史", "配置" }) {
+			Activity a = lastTab.getLocalActivityManager().getActivity(tag);
+			for (String field : new String[] { "mTimer", "m5SecTimer", "m30SecTimer" })
+				try {
+					((java.util.Timer) ReflectionHelpers.getField(a, field)).cancel();
+				} catch (RuntimeException e) {
+					// no such activity, timer or field
+				}
+		}
+		lastTab = null;
 	}
 
 	/** Lets this much time pass, for the app's handlers and for its timers and threads alike. */
@@ -100,6 +128,11 @@ public final class DorneToHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Lets this much time pass on the main thread only (its handlers, not timers or threads). */
+	public static void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
 	/** Runs what is due on the main thread now. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -109,6 +142,15 @@ public final class DorneToHost {
 	public static AlertDialog latestDialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+	}
+
+	/** The showing dialog with this title, or whose message starts with it; null when none. */
+	public static AlertDialog dialog(String title) {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && d instanceof AlertDialog && (title.equals(String.valueOf(shadowOf((AlertDialog) d)
+					.getTitle())) || String.valueOf(shadowOf((AlertDialog) d).getMessage()).startsWith(title)))
+				return (AlertDialog) d;
+		return null;
 	}
 
 	public static String describe(DorneToTab tab) {
