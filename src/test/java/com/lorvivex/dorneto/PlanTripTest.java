@@ -48,6 +48,11 @@ public class PlanTripTest {
 	}
 
 	void search(String start, String end, int modeButton) {
+		search(main, start, end, modeButton);
+	}
+
+	/** Types start and end into the search tab and presses a mode button. */
+	static void search(DorneToMain main, String start, String end, int modeButton) {
 		((TextView) main.findViewById(R.id.start)).setText(start);
 		((TextView) main.findViewById(R.id.end)).setText(end);
 		main.findViewById(modeButton).performClick();
