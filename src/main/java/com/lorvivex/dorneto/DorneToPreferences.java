@@ -33,6 +33,7 @@ import org.json.JSONObject;
 public class DorneToPreferences extends PreferenceActivity implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 	private static final int MSG_VERIFY_CODE_RESULT = 0;
 	private static final int MSG_REGISTER_RESULT = 1;
+	private static final int MSG_LOGIN_RESULT = 2;
 	String phoneNumber;
 	String mPwd;
 	String mCfmPwd;
@@ -73,6 +74,9 @@ public class DorneToPreferences extends PreferenceActivity implements Preference
 	        	case MSG_REGISTER_RESULT:
 	        		handleRegisterResult((String)msg.obj);
 	        		break;
+	        	case MSG_LOGIN_RESULT:
+	        		handleLoginResult((String)msg.obj);
+	        		break;
 	        	default:
 	        		break;
 	        	}
@@ -99,6 +103,18 @@ public class DorneToPreferences extends PreferenceActivity implements Preference
 		}
 		else {
 			Toast.makeText(mActivity, "注册失败", Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	private void handleLoginResult(String result)
+	{
+		HideProgressDialog();
+		// The server answers like register: res_code 0 when it knows that phone and password.
+		if (result != null && result.length() > 0 && parseRegisterResult(result)) {
+			Toast.makeText(mActivity, "登陆成功，欢迎使用", Toast.LENGTH_SHORT).show();
+		}
+		else {
+			Toast.makeText(mActivity, "登陆失败，手机号或密码不正确", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -318,11 +334,6 @@ public class DorneToPreferences extends PreferenceActivity implements Preference
 	}
 	
 
-	void login(String phone, String pwd)
-	{
-		
-	}
-
 	void ask4fetchSmsVerifyCode(String title)
 	{
 		LayoutInflater factory = LayoutInflater.from(this);
@@ -427,20 +438,39 @@ public class DorneToPreferences extends PreferenceActivity implements Preference
 		String para = "phone=" + encodeParam(phone) + "&" + "password=" + encodeParam(pwd) + "&" 
 		+ "verifyCode=" + encodeParam(verifyCode) + "&verifyCodeIdentify=" + encodeParam(verifyCodeIdentify);
 		String reqStr = regLink + para; 
-		httpGet = new HttpGet(reqStr);
 		DisplayProgressDiglog("请等待注册结果");
+		askRegisterService(reqStr, MSG_REGISTER_RESULT);
+	}
+
+	/*
+	 * 向账号服务器登陆，结果同注册一样交给主进程
+	 */
+	void login(String phone, String pwd)
+	{
+		String loginLink = "http://www.register-service.example/login.php?";
+		String para = "phone=" + encodeParam(phone) + "&" + "password=" + encodeParam(pwd);
+		DisplayProgressDiglog("请等待登陆结果");
+		askRegisterService(loginLink + para, MSG_LOGIN_RESULT);
+	}
+
+	/*
+	 * 在新线程中向账号服务器发送请求，把回复作为 type 消息交给主进程
+	 */
+	void askRegisterService(String reqStr, final int type)
+	{
+		httpGet = new HttpGet(reqStr);
 	    new Thread() {    
 			  public void run() {
 				try {
 					HttpResponse httpResponse = new DefaultHttpClient().execute(httpGet);
 					if(httpResponse.getStatusLine().getStatusCode() == 200){   
 						String strResult = EntityUtils.toString(httpResponse.getEntity());
-						sendResult(MSG_REGISTER_RESULT, strResult);
+						sendResult(type, strResult);
 					}
 			        else
 				    {
 			           EntityUtils.toString(httpResponse.getEntity());
-			           sendResult(MSG_REGISTER_RESULT, "{result, 100 }");
+			           sendResult(type, "{result, 100 }");
 				    }
 			      }
 				catch(Exception e){   

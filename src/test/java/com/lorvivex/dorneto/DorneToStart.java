@@ -8,7 +8,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app under Robolectric and prints what its screen shows (README: "Start the app").
+ * Starts the stub server and the app under Robolectric, and prints what the screen shows and what
+ * the server was asked (README: "Start the app").
  * System properties: start.lat and start.lon (the device position; default 天安门 in the stub data,
  * "none" for no position), start.network (PS, WIFI or NONE), start.seconds (how long start-up
  * runs), start.png (a file to draw the window into).
@@ -25,6 +26,8 @@ public class DorneToStart {
 		DorneToTab tab = DorneToHost.start();
 		DorneToHost.run(1000 * Long.parseLong(System.getProperty("start.seconds", "3")));
 		System.out.println("==== DorneTo as started ====\n" + DorneToHost.describe(tab));
+		for (stubserver.StubServer.Request r : stubserver.StubServer.requests())
+			System.out.println("stub server got: " + r.host + r.path);
 		String png = System.getProperty("start.png");
 		if (png != null) {
 			DorneToHost.png(tab, png);

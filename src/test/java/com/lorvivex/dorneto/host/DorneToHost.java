@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubserver.StubServer;
+
 /**
  * Robolectric as the app's host: the device it runs on (position, network, permissions), the app's
  * start, the passing of time, and what the screen shows.
@@ -81,6 +83,12 @@ public final class DorneToHost {
 	 */
 	public static void prepareDevice() {
 		endPreviousProcess();
+		try {
+			StubServer.start();
+		} catch (Exception e) {
+			throw new IllegalStateException("the stub server needs port 80 of this machine", e);
+		}
+		StubServer.clearRecords();
 		ReflectionHelpers.setStaticField(com.lorvivex.dorneto.DorneToApp.class, "mLoveBusMain", null);
 		ReflectionHelpers.setStaticField(com.tencent.mapapi.map.LocationManager.class, "instance", null);
 		ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(com.baidu.mapapi.map.MKOfflineMap.class, "downloads")
@@ -131,6 +139,14 @@ public final class DorneToHost {
 	/** Lets this much time pass on the main thread only (its handlers, not timers or threads). */
 	public static void advance(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Lets time pass until the condition holds (the app's threads talk to the stub server). */
+	public static void runUntil(java.util.function.BooleanSupplier condition) {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+			run(100);
+		if (!condition.getAsBoolean())
+			throw new AssertionError("still waiting after 10 s");
 	}
 
 	/** Runs what is due on the main thread now. */
