@@ -86,9 +86,9 @@ public final class a extends c {
 	private float downY;
 	
 	/**
-	 * 是否支持长按
+	 * 是否支持长按（默认支持，按住后按时长跳转多步）
 	 */
-	private boolean canLongPress;
+	private boolean canLongPress = true;
 	
 	/**
 	 * @param stepListener 跳转步数监听器
