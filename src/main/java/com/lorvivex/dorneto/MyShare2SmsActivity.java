@@ -302,8 +302,8 @@ public class MyShare2SmsActivity extends Activity implements View.OnClickListene
     }
 
 	private void SendBriefText2Sms() {
-		// The edited text is stored back before sending, so picking the brief mode again shows
-		// what was last sent. myActivity is this activity.
+		// The edited text is stored back before sending, so picking the same mode again shows
+		// what was last sent; the detail mode keeps its own. myActivity is this activity.
 		myActivity.mBriefContent = mEdit.getText().toString();
 		String text = mBriefContent;
         // An empty field sends nothing.
@@ -314,8 +314,8 @@ public class MyShare2SmsActivity extends Activity implements View.OnClickListene
 	}
 	
 	private void SendDetailText2Sms() {
-		myActivity.mBriefContent = mEdit.getText().toString();
-		String text = mBriefContent;
+		myActivity.mDetailContent = mEdit.getText().toString();
+		String text = mDetailContent;
         if (text == null || text.length() == 0) {
             return;
         }

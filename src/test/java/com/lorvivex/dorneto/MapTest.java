@@ -33,12 +33,8 @@ public class MapTest {
 
 	@Before
 	public void located() {
-		DorneToHost.prepareDevice();
-		DorneToHost.setDeviceLocation(39.9087, 116.3975);
-		tab = DorneToHost.start();
+		tab = DorneToHost.startLocated();
 		main = (DorneToMain) tab.getCurrentActivity();
-		DorneToHost.advance(2000);
-		shadowOf(DorneToHost.dialog(StartupTest.NEARBY)).clickOnItem(0);
 	}
 
 	MapView map() {

@@ -40,11 +40,7 @@ public class PlanTripTest {
 	/** The app started at 天安门, its nearby place chosen as the start. */
 	@Before
 	public void located() {
-		DorneToHost.prepareDevice();
-		DorneToHost.setDeviceLocation(39.9087, 116.3975);
-		main = (DorneToMain) DorneToHost.start().getCurrentActivity();
-		DorneToHost.advance(2000);
-		shadowOf(DorneToHost.dialog(StartupTest.NEARBY)).clickOnItem(0);
+		main = (DorneToMain) DorneToHost.startLocated().getCurrentActivity();
 	}
 
 	void search(String start, String end, int modeButton) {

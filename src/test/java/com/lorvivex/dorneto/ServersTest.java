@@ -92,25 +92,7 @@ public class ServersTest {
 		AlertDialog install = DorneToHost.dialog("已经为你准备了新版本，请安装！！");
 		assertEquals("安装", install.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 
-		SecurityManager none = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() { // the app exits after handing the APK on
-			@Override
-			public void checkPermission(java.security.Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
-		try {
-			install.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			DorneToHost.idle();
-		} catch (SecurityException exited) {
-			// as the app means to
-		} finally {
-			System.setSecurityManager(none);
-		}
+		assertTrue(DorneToHost.clickExpectingExit(install.getButton(AlertDialog.BUTTON_POSITIVE)));
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/vnd.android.package-archive", view.getType());

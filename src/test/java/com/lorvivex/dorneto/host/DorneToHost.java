@@ -107,6 +107,16 @@ public final class DorneToHost {
 		return lastTab;
 	}
 
+	/** The app started at 天安门 with its nearby place chosen as the start. */
+	public static DorneToTab startLocated() {
+		prepareDevice();
+		setDeviceLocation(39.9087, 116.3975);
+		DorneToTab tab = start();
+		advance(2000);
+		shadowOf(dialog("请选你的位置或附近最近点")).clickOnItem(0);
+		return tab;
+	}
+
 	/** Stops the timers of the app the last test started, as the end of its process would. */
 	private static void endPreviousProcess() {
 		if (lastTab == null)
@@ -147,6 +157,32 @@ public final class DorneToHost {
 			run(100);
 		if (!condition.getAsBoolean())
 			throw new AssertionError("still waiting after 10 s");
+	}
+
+	/**
+	 * Clicks a button whose action ends the process (System.exit): the exit is stopped and told.
+	 */
+	public static boolean clickExpectingExit(View button) {
+		SecurityManager none = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			button.performClick();
+			idle();
+			return false;
+		} catch (SecurityException exited) {
+			return true;
+		} finally {
+			System.setSecurityManager(none);
+		}
 	}
 
 	/** Runs what is due on the main thread now. */
