@@ -26,7 +26,7 @@ public final class StubPlaces {
 	}
 
 	public static final class Line {
-		public String name, first, last, uid, city;
+		public String name, first, last, uid;
 		public int type, price;
 		public List<Place> stops = new ArrayList<Place>();
 
@@ -122,7 +122,6 @@ public final class StubPlaces {
 				line.first = l.getString("first");
 				line.last = l.getString("last");
 				line.price = l.getInt("price");
-				line.city = c.name;
 				line.uid = c.name + ":" + line.name + ":" + dir;
 				JSONArray stops = l.getJSONArray("stops");
 				for (int k = 0; k < stops.length(); k++)
