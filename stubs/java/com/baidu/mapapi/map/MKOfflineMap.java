@@ -10,7 +10,6 @@ import com.baidu.mapapi.search.StubPlaces;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class MKOfflineMap {
@@ -26,18 +25,16 @@ public class MKOfflineMap {
 	}
 
 	public ArrayList<MKOLSearchRecord> searchCity(String name) {
-		List<StubPlaces.City> cities = StubPlaces.cities();
-		for (int i = 0; i < cities.size(); i++)
-			if (cities.get(i) == StubPlaces.city(name)) {
-				MKOLSearchRecord r = new MKOLSearchRecord();
-				r.cityID = i + 1;
-				r.cityName = cities.get(i).name;
-				r.size = CITY_SIZE;
-				ArrayList<MKOLSearchRecord> list = new ArrayList<MKOLSearchRecord>();
-				list.add(r);
-				return list;
-			}
-		return null;
+		int i = StubPlaces.cities().indexOf(StubPlaces.city(name));
+		if (i < 0)
+			return null;
+		MKOLSearchRecord r = new MKOLSearchRecord();
+		r.cityID = i + 1;
+		r.cityName = StubPlaces.cities().get(i).name;
+		r.size = CITY_SIZE;
+		ArrayList<MKOLSearchRecord> list = new ArrayList<MKOLSearchRecord>();
+		list.add(r);
+		return list;
 	}
 
 	public boolean start(final int cityId) {

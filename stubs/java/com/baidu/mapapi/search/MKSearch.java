@@ -132,8 +132,7 @@ public class MKSearch {
 			i.pt = centre;
 			res.pois.add(i);
 		}
-		List<StubPlaces.Place> places = new ArrayList<StubPlaces.Place>(c.near(centre, Double.MAX_VALUE));
-		for (StubPlaces.Place p : places)
+		for (StubPlaces.Place p : c.near(centre, Double.MAX_VALUE))
 			if (p.name.contains(key))
 				res.pois.add(info(c, p));
 		for (StubPlaces.Line l : c.lines)

@@ -137,7 +137,7 @@ public final class StubPlaces {
 		if (name == null)
 			return null;
 		for (City c : cities())
-			if (name.equals(c.name) || name.startsWith(c.name) || c.name.startsWith(name) && name.length() > 0)
+			if (name.startsWith(c.name) || c.name.startsWith(name) && name.length() > 0)
 				return c;
 		return null;
 	}
