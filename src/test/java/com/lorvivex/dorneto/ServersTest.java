@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.preference.Preference;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvivex.dorneto.host.DorneToHost;
@@ -256,10 +257,17 @@ public class ServersTest {
 		assertEquals(null, request("/login.php"));
 	}
 
-	/** F1: an empty suggestion only prompts; a suggestion reaches the server and the screen closes. */
+	/** F1: the settings tab's 意见反馈 row opens the feedback screen; a suggestion reaches the server. */
 	@Test
-	public void feedbackReachesTheServer() throws Exception {
-		riseSuggestionActivity f = Robolectric.buildActivity(riseSuggestionActivity.class).setup().get();
+	public void feedbackFromTheSettingsTab() throws Exception {
+		ListView rows = settings().getListView();
+		for (int i = 0; i < rows.getCount(); i++)
+			if (rows.getItemAtPosition(i) instanceof Preference
+					&& "意见反馈".equals(((Preference) rows.getItemAtPosition(i)).getTitle()))
+				rows.performItemClick(null, i, i);
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(riseSuggestionActivity.class.getName(), opened.getComponent().getClassName());
+		riseSuggestionActivity f = Robolectric.buildActivity(riseSuggestionActivity.class, opened).setup().get();
 		f.findViewById(R.id.rsbtnSend).performClick();
 		assertEquals("还没写建议呢，来吧", ShadowToast.getTextOfLatestToast());
 
