@@ -180,6 +180,21 @@ public class PlanTripTest {
 		assertTrue(main.myPlanArray[0], main.myPlanArray[0].contains("途经点：天安门→王府井"));
 	}
 
+	/** M9: the brief choice is kept too: no dialog on the next search, and brief plan texts. */
+	@Test
+	public void briefModeChoiceIsKept() {
+		search("天安门", "国贸", R.id.less_time);
+		DorneToHost.advance(1000);
+		DorneToHost.dialog("请选择主界面显示模式").getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // 简略显示
+		DorneToHost.idle();
+		assertEquals(0, main.getSharedPreferences("DorneTo", Context.MODE_PRIVATE).getInt("display_model", -1));
+
+		search("天安门", "王府井", R.id.less_time);
+		DorneToHost.advance(1000);
+		assertNull(DorneToHost.dialog("请选择主界面显示模式"));
+		assertFalse(plans(), plans().contains("首末班") || plans().contains("途经点"));
+	}
+
 	/** M9: the detail cursor visits every line of every plan. */
 	@Test
 	public void lineDetailCursorCoversEveryLine() {
