@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.lorvivex.dorneto.host.DorneToHost;
@@ -74,6 +75,16 @@ public class ShareHistoryTest {
 
 		row(0, R.id.common_share_btn).performClick();
 		assertFalse(main.mPopupWindow.isShowing());
+	}
+
+	/** M14: the row keeps the share icon while the popup shows, after line details redrew the plans. */
+	@Test
+	public void shareIconStaysWhileThePopupShows() {
+		DorneToHost.advance(1000); // the line details arrive, each redrawing the plans
+		row(0, R.id.common_share_btn).performClick();
+		DorneToHost.run(4500);
+		View icon = main.mySimpleAdapter.getView(0, null, main.myListView).findViewById(R.id.common_share_btn);
+		assertEquals(R.drawable.share, shadowOf(((ImageButton) icon).getDrawable()).getCreatedFromResId());
 	}
 
 	/** M15 and H1: a saved plan is listed in the history; its detail shows; delete asks, removes. */
