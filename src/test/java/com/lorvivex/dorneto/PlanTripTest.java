@@ -161,7 +161,7 @@ public class PlanTripTest {
 		assertEquals("下一条", detail.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 	}
 
-	/** M9: line details fill first and last bus and the stops passed; the mode choice is kept. */
+	/** M9: line details fill first and last bus and the stops passed, known ones too; the mode is kept. */
 	@Test
 	public void lineDetailsFillThePlansAndTheModeChoiceIsKept() {
 		search("天安门", "国贸", R.id.less_time);
@@ -178,6 +178,12 @@ public class PlanTripTest {
 		DorneToHost.advance(1000);
 		assertNull(DorneToHost.dialog("请选择主界面显示模式"));
 		assertTrue(main.myPlanArray[0], main.myPlanArray[0].contains("途经点：天安门→王府井"));
+		for (int twice = 0; twice < 2; twice++) { // the second time a one-plan result is all known
+			search("北京大学", "西直门", R.id.less_time);
+			DorneToHost.advance(1000);
+		}
+		assertEquals(1, main.transitRouteResult.getNumPlan());
+		assertTrue(plans(), main.myPlanArray[0].contains("首末班"));
 	}
 
 	/** M9: the brief choice is kept too: no dialog on the next search, and brief plan texts. */

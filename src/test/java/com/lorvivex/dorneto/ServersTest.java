@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.lorvivex.dorneto.host.DorneToHost;
 
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.junit.Before;
@@ -100,13 +101,14 @@ public class ServersTest {
 		assertEquals(main.mApkFile.getPath(), view.getData().getPath());
 	}
 
-	/** M18: on Wi-Fi the APK downloads at once, without asking. */
+	/** M18: on Wi-Fi the APK downloads at once, without asking; a package under 100 bytes too. */
 	@Test
 	public void olderVersionOnWifiDownloadsAtOnce() throws Exception {
-		StubServer.hold("0.56", apk());
-		located("WIFI");
+		StubServer.hold("0.56", Arrays.copyOf(apk(), 50));
+		DorneToMain main = located("WIFI");
 		DorneToHost.runUntil(() -> DorneToHost.dialog("已经为你准备了新版本，请安装！！") != null);
 		assertEquals("WIFI", request("/chkver.php").params.get("nettype"));
+		assertEquals(50, main.mApkFile.length());
 	}
 
 	/** M18: the version is checked at most once an hour. */

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /** Start-up: locating, the city, the title, the network (jobs M1, M2, M3, T2, T3, M21, M22). */
@@ -105,6 +108,18 @@ public class StartupTest {
 
 		assertNotNull(DorneToHost.dialog(CANNOT_LOCATE));
 		assertTrue(main.findViewById(R.id.start).isEnabled());
+
+		PackageInfo wechat = new PackageInfo(); // the app is shared before any location fix
+		wechat.packageName = "com.tencent.mm";
+		shadowOf(main.getPackageManager()).installPackage(wechat);
+		main.onOptionsItemSelected(new RoboMenuItem(2));
+		View sns = shadowOf(DorneToHost.dialog("求分享!")).getView();
+		sns.findViewById(R.id.shareapp2weibo_btn).performClick();
+		sns.findViewById(R.id.shareapp2weixin_btn).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+				.getStringExtra("com.weibo.android.dst.point.lat"));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+				.getStringExtra("com.weixin.android.dst.point.lat"));
 	}
 
 	/** M2: a position with no city of the data round it fails both paths: the chooser opens. */
