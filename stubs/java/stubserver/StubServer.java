@@ -84,6 +84,13 @@ public final class StubServer {
 		server.start();
 	}
 
+	/** Stops answering, as an unreachable server; start() brings it back. */
+	public static synchronized void stop() {
+		if (server != null)
+			server.stop(0);
+		server = null;
+	}
+
 	private static byte[] read(String resource) throws Exception {
 		InputStream in = StubServer.class.getResourceAsStream(resource);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -146,7 +153,7 @@ public final class StubServer {
 			send(ex, 200, "application/vnd.android.package-archive", apk);
 		} else if (path.endsWith("/staticimage")) {
 			send(ex, 200, "image/png", mapImage(number(params.get("width"), 400),
-					number(params.get(params.containsKey("height") ? "height" : "heigth"), 240)));
+					number(params.get("height"), 240)));
 		} else {
 			send(ex, 200, "text/plain", "ok");
 		}

@@ -215,7 +215,7 @@ public class Province {
 	 +"{\"11\":\"新加坡\"},{\"12\":\"菲律宾\"},{\"13\":\"越南\"},{\"14\":\"印度\"},{\"15\":\"日本\"},"
 	 +"{\"16\":\"其他\"}]}]},";
       			
-      // The last entry leaves a trailing comma; parsing stops at the resulting empty element.
+      // The last entry, aomen, has no trailing comma, so the array ends cleanly.
       static String china = "{\"provinces\":["+beijing
     + tianjin
     + hebei
@@ -248,7 +248,8 @@ public class Province {
     + ningxia
     + xinjiang
     + taiwan
-    + xianggang+"]}";
+    + xianggang
+    + aomen+"]}";
 	/**
 	 * Returns the provinces in the order their fragments are concatenated into china, or null if
 	 * the top-level text fails to parse.

@@ -334,6 +334,13 @@ public class DorneToHistory extends ListActivity implements GestureDetector.OnGe
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (mTimer != null)
+			mTimer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		StartTimer4HideIME();

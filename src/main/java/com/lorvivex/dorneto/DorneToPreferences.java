@@ -216,6 +216,7 @@ public class DorneToPreferences extends PreferenceActivity implements Preference
 			      }
 				catch(Exception e){   
 			        e.printStackTrace();
+			        sendResult(MSG_VERIFY_CODE_RESULT, null); // no answer: the failure toast
 			      } 
 		   }
 		}.start();
@@ -475,6 +476,7 @@ public class DorneToPreferences extends PreferenceActivity implements Preference
 			      }
 				catch(Exception e){   
 			        e.printStackTrace();
+			        sendResult(type, null); // no answer: the failure toast
 			      } 
 		   }
 		}.start();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -350,7 +351,7 @@ public class DorneToTab extends TabActivity {
          TextView tvCityName = (TextView)findViewById(R.id.city); 
          
          String cityInHtml = "<u>"+cityName+"</u>";
-         tvCityName.setText("<<" + Html.fromHtml(cityInHtml) + ">>");
+         tvCityName.setText(TextUtils.concat("<<", Html.fromHtml(cityInHtml), ">>"));
          
          mLastCityName = cityName;
     }

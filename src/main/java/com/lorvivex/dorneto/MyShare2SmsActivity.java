@@ -166,7 +166,6 @@ public class MyShare2SmsActivity extends Activity implements View.OnClickListene
 				mPiclayout.setVisibility(View.GONE);
 			}
         }
-		mPiclayout.setVisibility(View.GONE);
 	}
 
 	public void onClick(View v) {
@@ -264,7 +263,7 @@ public class MyShare2SmsActivity extends Activity implements View.OnClickListene
 			String sUrl = "http://api.map.baidu.com/staticimage";
 			// Both the center and the marker are given as longitude first, then latitude.
 			String sCenter = "center=" + mLon + "," + mLat;
-			String sInfo = "&zoom=15&width=400&heigth=240" + 
+			String sInfo = "&zoom=15&width=400&height=240" + 
 					"&markerStyles=m,G,0x00FF00" + 
 					"&markers=" + mLon +"," + mLat;
 			sUrl += "?" + sCenter + sInfo;
@@ -284,8 +283,8 @@ public class MyShare2SmsActivity extends Activity implements View.OnClickListene
 	      	FileOutputStream fos = new FileOutputStream(myTempFile);
 
 	        // The buffer size is derived from the reported length. For example, 24000 bytes gives
-	        // a 240-byte buffer.
-	        byte[] buf = new byte[fileLength / 100];
+	        // a 240-byte buffer; an unknown or tiny length gives 1024 bytes.
+	        byte[] buf = new byte[fileLength >= 100 ? fileLength / 100 : 1024];
 	        // Copies until read returns a non-positive count.
 	        for (int numread = 0; (numread = is.read(buf)) > 0;) {
 	        	fos.write(buf, 0, numread);

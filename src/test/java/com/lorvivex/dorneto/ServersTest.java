@@ -248,6 +248,21 @@ public class ServersTest {
 		DorneToHost.runUntil(() -> ShadowToast.showedToast("登陆成功，欢迎使用"));
 	}
 
+	/** P2, P3: with the register service unreachable, the wait ends in the failure toasts. */
+	@Test
+	public void unreachableRegisterServiceFails() {
+		DorneToPreferences p = settings();
+		StubServer.stop();
+		p.onPreferenceTreeClick(p.getPreferenceScreen(), p.findPreference("regigster"));
+		p.mPhoneEdit.setText("13800000000");
+		DorneToHost.latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		DorneToHost.runUntil(() -> ShadowToast.showedToast("获取短信验证码失败"));
+
+		logIn(p, "secret9", true);
+		DorneToHost.runUntil(() -> ShadowToast.showedToast("登陆失败，手机号或密码不正确"));
+		assertFalse(p.mProgressDialog.isShowing());
+	}
+
 	/** P3: a short password or a wrong code reopens the dialog with the reason. */
 	@Test
 	public void logInChecks() {
@@ -306,12 +321,13 @@ public class ServersTest {
 		assertEquals(View.INVISIBLE, tab.findViewById(R.id.offline_ratio).getVisibility());
 	}
 
-	/** The SMS screen's map picture comes from the static map host, at the size asked. */
+	/** The SMS screen shows its map picture from the static map host, at the size asked. */
 	@Test
 	public void smsScreenFetchesTheMapPicture() {
-		Robolectric.buildActivity(MyShare2SmsActivity.class, new Intent().putExtra("com.sms.android.briefcontent", "b")
-				.putExtra("com.sms.android.dst.point.lon", "116.4605").putExtra("com.sms.android.dst.point.lat",
-						"39.9087")).setup();
+		MyShare2SmsActivity s = Robolectric.buildActivity(MyShare2SmsActivity.class, new Intent()
+				.putExtra("com.sms.android.briefcontent", "b").putExtra("com.sms.android.dst.point.lon", "116.4605")
+				.putExtra("com.sms.android.dst.point.lat", "39.9087")).setup().get();
+		assertEquals(View.VISIBLE, s.findViewById(R.id.flsmsPic).getVisibility());
 		StubServer.Request r = request("/staticimage");
 		assertEquals("116.4605,39.9087", r.params.get("center"));
 		BitmapFactory.Options size = new BitmapFactory.Options();
