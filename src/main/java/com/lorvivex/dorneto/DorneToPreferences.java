@@ -136,7 +136,7 @@ public class DorneToPreferences extends PreferenceActivity implements Preference
 		dlg.setPositiveButton("简略显示", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// 采用简略显示模式
-				writeMyPreferences("display_model", 0);
+				writeMyPreferences(DorneToMain.DISPLAY_MODEL_KEY_STRING, DorneToMain.DISPLAY_MODEL_BRIEF);
 			}
 		});
 		// 取消按钮对应的功能
@@ -148,7 +148,7 @@ public class DorneToPreferences extends PreferenceActivity implements Preference
 		dlg.setNeutralButton("详细显示", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// 采用详细显示模式
-				writeMyPreferences("display_model", 1);
+				writeMyPreferences(DorneToMain.DISPLAY_MODEL_KEY_STRING, DorneToMain.DISPLAY_MODEL_DETAIL);
 			}
 		});
 		dlg.show();
