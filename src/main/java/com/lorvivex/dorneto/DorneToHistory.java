@@ -5,6 +5,7 @@ import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -278,7 +279,7 @@ public class DorneToHistory extends ListActivity implements GestureDetector.OnGe
 					View view = super.getView(position, convertView, parent);
 					TextView infoText = (TextView) view
 							.findViewById(R.id.histroy_plan_text);
-					infoText.setTextColor(0xff000000);
+					infoText.setTextColor(Color.BLACK);
 					
 					View.OnClickListener ocListener = new View.OnClickListener() {
 						public void onClick(View v) {

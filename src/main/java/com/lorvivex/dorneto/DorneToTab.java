@@ -266,7 +266,7 @@ public class DorneToTab extends TabActivity {
 				
 				if( action.equalsIgnoreCase(UPDATE_CITY_NAME_INTITLE_ACTION))
 				{ 
-					 msg = (String)intent.getExtras().getString(UPDATE_CITY_NAME_CONTENTS);
+					 msg = intent.getExtras().getString(UPDATE_CITY_NAME_CONTENTS);
 					   UpdateCityNameInTitle(msg);
 				} else if(action.equalsIgnoreCase(ENABLE_INPUT_INTITLE_ACTION)){
 					 TextView topTextView = (TextView)findViewById(R.id.city);
@@ -276,15 +276,15 @@ public class DorneToTab extends TabActivity {
 					 ibConfiguration.setEnabled(true);
 					 
 				} else if(action.equalsIgnoreCase(UPDATE_OFFLINE_MAP_RATIO) ){
-					 msg = (String)intent.getExtras().getString(UPDATE_OFFLINE_MAP_RATIO_CONTENTS);
+					 msg = intent.getExtras().getString(UPDATE_OFFLINE_MAP_RATIO_CONTENTS);
 					 updateMapRatioInTitle(msg);
 					 
 				} else if(action.equalsIgnoreCase(UPDATE_APK_RATIO) ){
-					 msg = (String)intent.getExtras().getString(UPDATE_APK_RATIO_CONTENTS);
+					 msg = intent.getExtras().getString(UPDATE_APK_RATIO_CONTENTS);
 					 updateApkRatioInTitle(msg);
 					 
 				} else if(action.equalsIgnoreCase(UPDATE_NETWORK_STATUES) ){
-					 msg = (String)intent.getExtras().getString(UPDATE_NETWORK_STATUES_CONTENTS);
+					 msg = intent.getExtras().getString(UPDATE_NETWORK_STATUES_CONTENTS);
 					 handleNetworkStatus(msg);
 				} else if(action.equalsIgnoreCase(LEFT_GESTURE_FROM_MAIN)){
 					mTabHost.setCurrentTab(1);

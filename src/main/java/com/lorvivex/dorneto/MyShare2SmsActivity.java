@@ -342,7 +342,7 @@ public class MyShare2SmsActivity extends Activity implements View.OnClickListene
 	void HideIME() {
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
     	IBinder meditBinder = mEdit.getWindowToken();
-     	imm.hideSoftInputFromWindow(meditBinder, 2); 
+     	imm.hideSoftInputFromWindow(meditBinder, InputMethodManager.HIDE_NOT_ALWAYS); 
 	}
 	
 	/**
