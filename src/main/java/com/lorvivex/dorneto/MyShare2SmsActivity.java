@@ -99,8 +99,8 @@ public class MyShare2SmsActivity extends Activity implements View.OnClickListene
             // disables Send. For example, 650 characters show 50 in gray, and 720 show 20 in red.
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                String mText = mEdit.getText().toString();
-                int len = mText.length();
+                String text = mEdit.getText().toString();
+                int len = text.length();
 
                 if (len <= SMS_MAX_LENGTH) {
                     len = SMS_MAX_LENGTH - len;

@@ -150,12 +150,12 @@ public final class a extends c {
 		case MotionEvent.ACTION_MOVE:
 			float dx = event.getX() - downX;
 			float dy = event.getY() - downY;
-			// f is the squared distance, so 400 means a 20 px radius. Moving past it drops the
+			// The distance is squared, so 400 means a 20 px radius. Moving past it drops the
 			// press and the pending long-press message.
-			float f = dx * dx + dy * dy;
+			float squaredDistance = dx * dx + dy * dy;
 
 			// 移动距离过大时取消点击
-			if (f > 400.0F) {
+			if (squaredDistance > 400.0F) {
 				resetState();
 			}
 			break;
@@ -170,11 +170,11 @@ public final class a extends c {
 					ar.a().a(17);
 
 					// 按下时长换算为跳转步数，范围1~10
-					int froceStep = Math.min(100, (int) (duration / 20L));
-					froceStep = Math.min(10, Math.max(1,
-							Math.round(froceStep * 10 / 100)));
+					int forceStep = Math.min(100, (int) (duration / 20L));
+					forceStep = Math.min(10, Math.max(1,
+							Math.round(forceStep * 10 / 100)));
 
-					stepListener.a(froceStep);
+					stepListener.a(forceStep);
 
 				} else {
 					stepListener.a(stepOnTap);
