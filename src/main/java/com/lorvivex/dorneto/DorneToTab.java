@@ -92,11 +92,8 @@ public class DorneToTab extends TabActivity {
 		TextView apk_ratio = (TextView)findViewById(R.id.apk_ratio);
 		apk_ratio.setVisibility(View.INVISIBLE);
 		
-		String appName = "";
-		String cityName = "";
-		
-		appName   = getResources().getString(R.string.app_name);
-		cityName   = getResources().getString(R.string.cityNameTips);
+		String appName = getResources().getString(R.string.app_name);
+		String cityName = getResources().getString(R.string.cityNameTips);
 		
 		TextView apptiltetv = (TextView)findViewById(R.id.apptitle); 
 		apptiltetv.setText(appName);

@@ -173,9 +173,7 @@ public class riseSuggestionActivity extends Activity implements View.OnClickList
     	// nextInt() can be negative.
     	if(myDeviceID == null){
     		Random random = new Random();
-			int nextint=random.nextInt();
-			Integer nextInteger=new Integer(nextint);
-			myDeviceID="R"+nextInteger.toString();
+			myDeviceID="R"+random.nextInt();
 	   	    SharedPreferences mySharedPreferences=getSharedPreferences(myAppName, Context.MODE_PRIVATE); 
 		   	//实例化SharedPreferences.Editor对象（第二步） 
 		   	SharedPreferences.Editor editor = mySharedPreferences.edit(); 
