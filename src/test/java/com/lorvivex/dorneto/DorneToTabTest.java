@@ -21,7 +21,7 @@ public class DorneToTabTest {
 		DorneToHost.setDeviceLocation(39.9087, 116.3975);
 	}
 
-	/** T1: the title shows the app name and the city prompt over three tabs, the search tab first. */
+	/** The title shows the app name and the city prompt over three tabs, the search tab first. */
 	@Test
 	public void launchShowsTitleTabsAndSearchTab() {
 		DorneToTab tab = DorneToHost.start();

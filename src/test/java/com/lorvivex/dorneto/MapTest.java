@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The map: a plan on the map (M10), start and end picked on the map (M11). */
+/** The map: a plan on the map, start and end picked on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 	DorneToMain main;
@@ -57,7 +57,7 @@ public class MapTest {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 
-	/** M10: a plan on the map hides the inputs; the toggles stay as set; return brings them back. */
+	/** A plan on the map hides the inputs; the toggles stay as set; return brings them back. */
 	@Test
 	public void planOnTheMapAndBack() {
 		PlanTripTest.search(main, "天安门", "国贸", R.id.less_time);
@@ -85,7 +85,7 @@ public class MapTest {
 		assertTrue(((android.widget.ToggleButton) main.findViewById(R.id.btn_satellite_map)).isChecked());
 	}
 
-	/** M11: the start button marks the start; a tap moves it and names it by reverse geocoding. */
+	/** The start button marks the start; a tap moves it and names it by reverse geocoding. */
 	@Test
 	public void startPickedOnTheMap() {
 		main.findViewById(R.id.start_button).performClick();
@@ -101,7 +101,7 @@ public class MapTest {
 		assertEquals("王府井", text(R.id.start));
 	}
 
-	/** M11: with no end point the end choice marks the start; a tap sets and names the end. */
+	/** With no end point the end choice marks the start; a tap sets and names the end. */
 	@Test
 	public void endPickedOnTheMapWithoutAnEndPoint() {
 		main.findViewById(R.id.end_button).performClick();
@@ -117,7 +117,7 @@ public class MapTest {
 		assertEquals("天安门", text(R.id.start));
 	}
 
-	/** M11: with an end point the end choice centres on and marks the end. */
+	/** With an end point the end choice centres on and marks the end. */
 	@Test
 	public void endChoiceMarksAnExistingEnd() {
 		PlanTripTest.search(main, "天安门", "王府", R.id.less_time);
@@ -132,7 +132,7 @@ public class MapTest {
 		assertEquals(main.mEndNode.pt, map().getController().getCenter());
 	}
 
-	/** M11: a start with no point is first found as the city's centre and marked there. */
+	/** A start with no point is first found as the city's centre and marked there. */
 	@Test
 	public void startWithoutPointGoesThroughTheCityCentre() {
 		tab.findViewById(R.id.city).performClick();

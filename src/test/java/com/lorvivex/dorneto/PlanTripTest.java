@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Planning trips: search, plans, details (jobs M4, M5, M6, M7, M8, M9, M12, M13). */
+/** Planning trips: search, plans, details. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanTripTest {
 	static final int RED = 0xFFFF0000, BLACK = 0xFF000000;
@@ -63,7 +63,7 @@ public class PlanTripTest {
 		return Arrays.toString(main.myPlanArray);
 	}
 
-	/** M4: each mode lists plans and turns its button red; pure bus leaves the metro out. */
+	/** Each mode lists plans and turns its button red; pure bus leaves the metro out. */
 	@Test
 	public void fourModesListPlansAndMarkTheirButton() {
 		search("天安门", "国贸", R.id.less_time);
@@ -90,7 +90,7 @@ public class PlanTripTest {
 		assertTrue(main.transitRouteResult.getNumPlan() > 0);
 	}
 
-	/** M5: an empty end, then an empty start: the toast and no search. */
+	/** An empty end, then an empty start: the toast and no search. */
 	@Test
 	public void emptyEndOrStartOnlyWarns() {
 		search("天安门", "", R.id.pure_bus);
@@ -101,7 +101,7 @@ public class PlanTripTest {
 		assertNull(main.transitRouteResult);
 	}
 
-	/** M6: an end that names no stop is searched for; picking a place searches again. */
+	/** An end that names no stop is searched for; picking a place searches again. */
 	@Test
 	public void unknownEndIsSearchedAndChosen() {
 		search("天安门", "王府", R.id.less_time);
@@ -114,14 +114,14 @@ public class PlanTripTest {
 		assertTrue(plans(), main.myPlanArray[0].contains("王府井"));
 	}
 
-	/** M6: a name that matches nothing gives the error dialog. */
+	/** A name that matches nothing gives the error dialog. */
 	@Test
 	public void unmatchedEndGivesErrorDialog() {
 		search("天安门", "火星", R.id.less_time);
 		assertNotNull(DorneToHost.dialog("终点\"火星\"在\"北京\"不存在"));
 	}
 
-	/** M7: no route: the no-bus tip, with the metro hint in pure-bus mode only. */
+	/** No route: the no-bus tip, with the metro hint in pure-bus mode only. */
 	@Test
 	public void noRouteGivesNoBusTip() {
 		search("颐和园", "天安门", R.id.pure_bus);
@@ -141,7 +141,7 @@ public class PlanTripTest {
 				((TextView) shadowOf(tip).getView().findViewById(R.id.no_bus_found_tips)).getText().toString());
 	}
 
-	/** M8: a plan's text opens its detail, with previous and next where there are plans. */
+	/** A plan's text opens its detail, with previous and next where there are plans. */
 	@Test
 	public void planTextOpensDetailWithPreviousAndNext() {
 		search("天安门", "国贸", R.id.less_time);
@@ -161,7 +161,7 @@ public class PlanTripTest {
 		assertEquals("下一条", detail.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 	}
 
-	/** M9: line details fill first and last bus and the stops passed, known ones too; the mode is kept. */
+	/** Line details fill first and last bus and the stops passed, known ones too; the mode is kept. */
 	@Test
 	public void lineDetailsFillThePlansAndTheModeChoiceIsKept() {
 		search("天安门", "国贸", R.id.less_time);
@@ -186,7 +186,7 @@ public class PlanTripTest {
 		assertTrue(plans(), main.myPlanArray[0].contains("首末班"));
 	}
 
-	/** M9: the brief choice is kept too: no dialog on the next search, and brief plan texts. */
+	/** The brief choice is kept too: no dialog on the next search, and brief plan texts. */
 	@Test
 	public void briefModeChoiceIsKept() {
 		search("天安门", "国贸", R.id.less_time);
@@ -201,7 +201,7 @@ public class PlanTripTest {
 		assertFalse(plans(), plans().contains("首末班") || plans().contains("途经点"));
 	}
 
-	/** M9: the detail cursor visits every line of every plan. */
+	/** The detail cursor visits every line of every plan. */
 	@Test
 	public void lineDetailCursorCoversEveryLine() {
 		search("天安门", "国贸", R.id.less_time);
@@ -217,7 +217,7 @@ public class PlanTripTest {
 				.getNumLines() > 1);
 	}
 
-	/** M9: a line found in the wrong direction falls back to the second candidate. */
+	/** A line found in the wrong direction falls back to the second candidate. */
 	@Test
 	public void wrongDirectionFallsBackToSecondCandidate() {
 		search("国贸", "天安门", R.id.less_time);
@@ -227,7 +227,7 @@ public class PlanTripTest {
 		assertEquals("地铁1号线(国贸-复兴门)", metro.getBusName());
 	}
 
-	/** M12: exchange swaps the fields and their points. */
+	/** Exchange swaps the fields and their points. */
 	@Test
 	public void exchangeSwapsStartAndEnd() {
 		search("天安门", "国贸", R.id.less_time);
@@ -239,7 +239,7 @@ public class PlanTripTest {
 		assertEquals(startPoint, main.mEndNode.pt);
 	}
 
-	/** M13: with a recognizer the voice buttons show and a heard end is searched. */
+	/** With a recognizer the voice buttons show and a heard end is searched. */
 	@Test
 	public void voiceInputFillsAndSearches() {
 		ResolveInfo recognizer = new ResolveInfo();
@@ -262,7 +262,7 @@ public class PlanTripTest {
 		assertTrue(plans(), main.myPlanArray[0].contains("1路"));
 	}
 
-	/** M13: without a recognizer the voice buttons are hidden. */
+	/** Without a recognizer the voice buttons are hidden. */
 	@Test
 	public void noRecognizerHidesVoiceButtons() {
 		main.getHandler().sendEmptyMessage(10);

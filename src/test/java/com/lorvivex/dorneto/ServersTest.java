@@ -64,7 +64,7 @@ public class ServersTest {
 		return main;
 	}
 
-	/** M18: an older app is offered the new version; the download shows its ratio; install follows. */
+	/** An older app is offered the new version; the download shows its ratio; install follows. */
 	@Test
 	public void olderVersionDownloadsTheApk() throws Exception {
 		StubServer.hold("0.56", apk());
@@ -101,7 +101,7 @@ public class ServersTest {
 		assertEquals(main.mApkFile.getPath(), view.getData().getPath());
 	}
 
-	/** M18: on Wi-Fi the APK downloads at once, without asking; a package under 100 bytes too. */
+	/** On Wi-Fi the APK downloads at once, without asking; a package under 100 bytes too. */
 	@Test
 	public void olderVersionOnWifiDownloadsAtOnce() throws Exception {
 		StubServer.hold("0.56", Arrays.copyOf(apk(), 50));
@@ -111,7 +111,7 @@ public class ServersTest {
 		assertEquals(50, main.mApkFile.length());
 	}
 
-	/** M18: the version is checked at most once an hour. */
+	/** The version is checked at most once an hour. */
 	@Test
 	public void versionCheckedAtMostHourly() throws Exception {
 		DorneToHost.app().getSharedPreferences("DorneTo", Context.MODE_PRIVATE).edit()
@@ -126,7 +126,7 @@ public class ServersTest {
 		DorneToHost.runUntil(() -> request("/chkver.php") != null);
 	}
 
-	/** M19: comments and query results reach the server, readable. */
+	/** Comments and query results reach the server, readable. */
 	@Test
 	public void reportsReachTheServer() throws Exception {
 		DorneToMain main = located("PS");
@@ -160,7 +160,7 @@ public class ServersTest {
 		DorneToHost.idle();
 	}
 
-	/** P1: every setting shows; release notes, display mode and the personal-info box work. */
+	/** Every setting shows; release notes, display mode and the personal-info box work. */
 	@Test
 	public void settingsScreen() {
 		DorneToPreferences p = settings();
@@ -197,7 +197,7 @@ public class ServersTest {
 		DorneToHost.idle();
 	}
 
-	/** P2: the SMS code registers the account; a wrong code does not. */
+	/** The SMS code registers the account; a wrong code does not. */
 	@Test
 	public void registerWithTheSmsCode() {
 		DorneToPreferences p = settings();
@@ -208,7 +208,7 @@ public class ServersTest {
 		assertEquals("13800000000", request("/register.php").params.get("phone"));
 	}
 
-	/** P2: a short password, a mismatch and an empty code reopen the dialog with the reason. */
+	/** A short password, a mismatch and an empty code reopen the dialog with the reason. */
 	@Test
 	public void registerChecks() {
 		DorneToPreferences p = settings();
@@ -236,7 +236,7 @@ public class ServersTest {
 		DorneToHost.idle();
 	}
 
-	/** P3: the server accepts a registered phone and password, and refuses another password. */
+	/** The server accepts a registered phone and password, and refuses another password. */
 	@Test
 	public void logInAfterRegistering() {
 		DorneToPreferences p = settings();
@@ -248,7 +248,7 @@ public class ServersTest {
 		DorneToHost.runUntil(() -> ShadowToast.showedToast("登陆成功，欢迎使用"));
 	}
 
-	/** P2, P3: with the register service unreachable, the wait ends in the failure toasts. */
+	/** With the register service unreachable, the wait ends in the failure toasts. */
 	@Test
 	public void unreachableRegisterServiceFails() {
 		DorneToPreferences p = settings();
@@ -263,7 +263,7 @@ public class ServersTest {
 		assertFalse(p.mProgressDialog.isShowing());
 	}
 
-	/** P3: a short password or a wrong code reopens the dialog with the reason. */
+	/** A short password or a wrong code reopens the dialog with the reason. */
 	@Test
 	public void logInChecks() {
 		DorneToPreferences p = settings();
@@ -274,7 +274,7 @@ public class ServersTest {
 		assertEquals(null, request("/login.php"));
 	}
 
-	/** F1: the settings tab's 意见反馈 row opens the feedback screen; a suggestion reaches the server. */
+	/** The settings tab's 意见反馈 row opens the feedback screen; a suggestion reaches the server. */
 	@Test
 	public void feedbackFromTheSettingsTab() throws Exception {
 		ListView rows = settings().getListView();
@@ -297,7 +297,7 @@ public class ServersTest {
 		assertEquals("0.55", r.params.get("ver"));
 	}
 
-	/** M17: on Wi-Fi the city's offline map is offered; its progress shows in the title; done. */
+	/** On Wi-Fi the city's offline map is offered; its progress shows in the title; done. */
 	@Test
 	public void offlineMapDownloads() {
 		DorneToHost.setNetwork("WIFI");

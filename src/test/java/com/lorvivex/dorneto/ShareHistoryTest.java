@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Share, save, history, menu, back key, swipes (M14, M15, M16, M20, T4, H1, S1, S2, S3). */
+/** Share, save, history, menu, back key, swipes. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareHistoryTest {
 	DorneToTab tab;
@@ -50,7 +50,7 @@ public class ShareHistoryTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	/** M14: the share button opens the popup; its buttons open the three share screens. */
+	/** The share button opens the popup; its buttons open the three share screens. */
 	@Test
 	public void sharePopupOpensTheShareScreens() {
 		main.getHandler().sendEmptyMessage(5); // the refresh timer: weibo -> weixin
@@ -77,7 +77,7 @@ public class ShareHistoryTest {
 		assertFalse(main.mPopupWindow.isShowing());
 	}
 
-	/** M14: the row keeps the share icon while the popup shows, after line details redrew the plans. */
+	/** The row keeps the share icon while the popup shows, after line details redrew the plans. */
 	@Test
 	public void shareIconStaysWhileThePopupShows() {
 		DorneToHost.advance(1000); // the line details arrive, each redrawing the plans
@@ -87,7 +87,7 @@ public class ShareHistoryTest {
 		assertEquals(R.drawable.share, shadowOf(((ImageButton) icon).getDrawable()).getCreatedFromResId());
 	}
 
-	/** M15 and H1: a saved plan is listed in the history; its detail shows; delete asks, removes. */
+	/** A saved plan is listed in the history; its detail shows; delete asks, removes. */
 	@Test
 	public void savedPlanInHistoryThenDeleted() {
 		row(0, R.id.save_button).performClick();
@@ -112,7 +112,7 @@ public class ShareHistoryTest {
 		assertTrue(ShadowToast.showedToast("无历史记录保存"));
 	}
 
-	/** H1: deleting removes every saved copy of the same brief text, and only those. */
+	/** Deleting removes every saved copy of the same brief text, and only those. */
 	@Test
 	public void deleteRemovesByBriefText() {
 		DorneToDBService db = new DorneToDBService(main);
@@ -130,7 +130,7 @@ public class ShareHistoryTest {
 		assertEquals("detail 3", history.detailPlans[0]);
 	}
 
-	/** S1: the modes swap the text; the counter limits to 700; its tap clears; send hands on. */
+	/** The modes swap the text; the counter limits to 700; its tap clears; send hands on. */
 	@Test
 	public void smsScreen() {
 		MyShare2SmsActivity s = Robolectric.buildActivity(MyShare2SmsActivity.class, new Intent()
@@ -172,7 +172,7 @@ public class ShareHistoryTest {
 		return pic.getPath();
 	}
 
-	/** S2: the Weibo screen shows the text and picture, counts to 140, sends to Weibo. */
+	/** The Weibo screen shows the text and picture, counts to 140, sends to Weibo. */
 	@Test
 	public void weiboScreen() throws Exception {
 		String pic = picture();
@@ -191,7 +191,7 @@ public class ShareHistoryTest {
 		assertTrue(w.isFinishing());
 	}
 
-	/** S3: the WeChat screen deletes the picture on request and sends the text to WeChat. */
+	/** The WeChat screen deletes the picture on request and sends the text to WeChat. */
 	@Test
 	public void weixinScreen() throws Exception {
 		String pic = picture();
@@ -210,7 +210,7 @@ public class ShareHistoryTest {
 		assertNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
-	/** M16: the menu shares the app, changes the city and shows the help. */
+	/** The menu shares the app, changes the city and shows the help. */
 	@Test
 	public void menu() {
 		main.onOptionsItemSelected(new RoboMenuItem(2)); // 我要分享, WeChat not installed
@@ -233,7 +233,7 @@ public class ShareHistoryTest {
 		assertTrue(shadowOf(DorneToHost.latestDialog()).getMessage().toString().startsWith("Version: 0.55"));
 	}
 
-	/** M20: back leaves the map, then asks before exiting; its exit ends the app. */
+	/** Back leaves the map, then asks before exiting; its exit ends the app. */
 	@Test
 	public void backLeavesTheMapThenAsksToExit() {
 		row(0, R.id.map_detail_button).performClick();
@@ -248,7 +248,7 @@ public class ShareHistoryTest {
 		assertTrue(main.isFinishing());
 	}
 
-	/** M20: every 8th successful use, back offers the share prompt before the exit dialog. */
+	/** Every 8th successful use, back offers the share prompt before the exit dialog. */
 	@Test
 	public void eighthUseAsksToShareFirst() {
 		main.successTimes = 6;
@@ -261,7 +261,7 @@ public class ShareHistoryTest {
 		assertNull(DorneToHost.dialog("请确认是否退出！"));
 	}
 
-	/** M20: while an offline map downloads, back offers to go on downloading. */
+	/** While an offline map downloads, back offers to go on downloading. */
 	@Test
 	public void backWhileDownloadingOffersBackgroundDownload() {
 		main.DownloadOfflineMap("北京");
@@ -274,7 +274,7 @@ public class ShareHistoryTest {
 		return MotionEvent.obtain(0, 0, action, x, y, 0);
 	}
 
-	/** T4: a left fling on the plans goes to history; one on the history goes back to search. */
+	/** A left fling on the plans goes to history; one on the history goes back to search. */
 	@Test
 	public void swipesSwitchTabs() {
 		assertTrue(main.onFling(at(300, 100, MotionEvent.ACTION_DOWN), at(50, 110, MotionEvent.ACTION_UP), -900, 0));

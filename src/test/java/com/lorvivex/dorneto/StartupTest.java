@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Start-up: locating, the city, the title, the network (jobs M1, M2, M3, T2, T3, M21, M22). */
+/** Start-up: locating, the city, the title, the network. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 	static final String CANNOT_LOCATE = "无法自动定位您的城市，请自助选择!打开WiFi定位更快！";
@@ -45,7 +45,7 @@ public class StartupTest {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 
-	/** M1: progress, then the located city in the title, the nearby places offered, inputs enabled. */
+	/** Progress, then the located city in the title, the nearby places offered, inputs enabled. */
 	@Test
 	public void startupLocatesTheCityAndOffersNearbyPlaces() {
 		DorneToTab tab = DorneToHost.start();
@@ -69,7 +69,7 @@ public class StartupTest {
 		assertNotNull(main.mStartNode.pt);
 	}
 
-	/** M1, the Tencent path alone: its reverse geocode names the city and the start. */
+	/** The Tencent path alone: its reverse geocode names the city and the start. */
 	@Test
 	public void tencentPathNamesCityAndStart() {
 		DorneToTab tab = DorneToHost.start();
@@ -83,7 +83,7 @@ public class StartupTest {
 		assertNull(DorneToHost.dialog(NEARBY));
 	}
 
-	/** M1: a stored older version shows the release notes instead of the help. */
+	/** A stored older version shows the release notes instead of the help. */
 	@Test
 	public void olderVersionShowsReleaseNotes() {
 		DorneToHost.app().getSharedPreferences("DorneTo", Context.MODE_PRIVATE).edit()
@@ -94,7 +94,7 @@ public class StartupTest {
 		assertEquals(DorneToMain.releaseNote, shadowOf(notes).getMessage().toString());
 	}
 
-	/** M2: with no device position, the 30-second timer opens the city chooser. */
+	/** With no device position, the 30-second timer opens the city chooser. */
 	@Test
 	public void noPositionTimesOutIntoCityChooser() {
 		DorneToHost.setDeviceLocation(null, null);
@@ -122,7 +122,7 @@ public class StartupTest {
 				.getStringExtra("com.weixin.android.dst.point.lat"));
 	}
 
-	/** M2: a position with no city of the data round it fails both paths: the chooser opens. */
+	/** A position with no city of the data round it fails both paths: the chooser opens. */
 	@Test
 	public void bothPathsFailingOpenCityChooser() {
 		DorneToHost.setDeviceLocation(39.60, 116.00);
@@ -136,7 +136,7 @@ public class StartupTest {
 		assertNotNull(DorneToHost.dialog(CANNOT_LOCATE));
 	}
 
-	/** M1: a position in the city but with no place near it falls back to the address. */
+	/** A position in the city but with no place near it falls back to the address. */
 	@Test
 	public void noNearbyPlaceFallsBackToAddress() {
 		DorneToHost.setDeviceLocation(39.85, 116.50);
@@ -151,7 +151,7 @@ public class StartupTest {
 		assertNull(DorneToHost.dialog(NEARBY));
 	}
 
-	/** T3 and M3: the title's city opens the chooser; OK sets the city and clears start and end. */
+	/** The title's city opens the chooser; OK sets the city and clears start and end. */
 	@Test
 	public void titleCityOpensChooserWhichSetsTheCity() {
 		DorneToTab tab = DorneToHost.start();
@@ -179,7 +179,7 @@ public class StartupTest {
 		assertNull(main.mStartNode.pt);
 	}
 
-	/** M3: changing the province refills the cities and resets the chosen city. */
+	/** Changing the province refills the cities and resets the chosen city. */
 	@Test
 	public void provinceChangeResetsTheCity() {
 		DorneToTab tab = DorneToHost.start();
@@ -209,7 +209,7 @@ public class StartupTest {
 		throw new AssertionError(item);
 	}
 
-	/** T2: the title follows the ratio broadcasts. */
+	/** The title follows the ratio broadcasts. */
 	@Test
 	public void titleFollowsRatioBroadcasts() {
 		DorneToTab tab = DorneToHost.start();
@@ -233,7 +233,7 @@ public class StartupTest {
 		DorneToHost.idle();
 	}
 
-	/** M21: no network at start: the dialog's first button leaves the history tab alone. */
+	/** No network at start: the dialog's first button leaves the history tab alone. */
 	@Test
 	public void noNetworkOffersHistoryOnly() {
 		DorneToHost.setNetwork("NONE");
@@ -250,7 +250,7 @@ public class StartupTest {
 		assertFalse(tab.findViewById(R.id.configuration).isEnabled());
 	}
 
-	/** M22: the map engine's network error during a search shows the exit dialog. */
+	/** The map engine's network error during a search shows the exit dialog. */
 	@Test
 	public void networkErrorShowsExitDialog() {
 		DorneToTab tab = DorneToHost.start();

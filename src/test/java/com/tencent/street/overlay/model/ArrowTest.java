@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** A1: the street-view arrow overlay steps on a tap and a long press, and draws its label. */
+/** The street-view arrow overlay steps on a tap and a long press, and draws its label. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArrowTest {
